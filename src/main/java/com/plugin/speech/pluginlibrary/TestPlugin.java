@@ -80,6 +80,7 @@ public class TestPlugin {
 	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageSpeech);
 	    intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, languageSpeech);
 	    intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, gMaxResults);
+	    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, gQuestion);
 	    // Fixed values of 5000, 3000 and 3000 ms. The set_ values only affect the listener path.
 	    Long startlistening= new Long(5000);
 	    Long inputlenitght= new Long(3000);
