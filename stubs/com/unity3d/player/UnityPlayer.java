@@ -10,7 +10,7 @@ import java.util.List;
 public class UnityPlayer {
 
 	public static Activity currentActivity;
-	/** Every message sent, as "gameObject.method(message)"; read by the example and the tests. */
+	/** Every message sent, as "gameObject.method(message)"; read by the tests. */
 	public static final List<String> messages = new ArrayList<String>();
 
 	public static void UnitySendMessage(String gameObject, String method, String message) {
