@@ -90,7 +90,8 @@ public class ActivityClass extends UnityPlayerActivity
         	ArrayList<String> matches = partialResults
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // Only the first hypothesis is forwarded; any others, up to maxResults, are dropped.
-            UnityPlayer.UnitySendMessage(objectname, "onPartialResults",  matches.get(0));
+            if (matches != null && !matches.isEmpty())
+                UnityPlayer.UnitySendMessage(objectname, "onPartialResults",  matches.get(0));
         }
 
         @Override
@@ -104,7 +105,8 @@ public class ActivityClass extends UnityPlayerActivity
         public void onResults(Bundle results) {
         	ArrayList<String> matches = results
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        	UnityPlayer.UnitySendMessage(objectname, "onResults",  matches.get(0));
+        	if (matches != null && !matches.isEmpty())
+        		UnityPlayer.UnitySendMessage(objectname, "onResults",  matches.get(0));
         }
 
         @Override
@@ -149,13 +151,14 @@ public class ActivityClass extends UnityPlayerActivity
 	    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	        super.onActivityResult(requestCode, resultCode, intent);
 	        
-	        // The request code is not checked, so any OK result carrying an intent is read as
+	        // The request code is not checked, so any OK result carrying EXTRA_RESULTS is read as
 	        // speech results from TestPlugin.promptSpeechInput.
 	        if (resultCode == RESULT_OK && intent != null) {
 	            ArrayList<String> text = intent.getStringArrayListExtra(
 	                    RecognizerIntent.EXTRA_RESULTS);
 	            
-	            UnityPlayer.UnitySendMessage(objectname, "onActivityResult",  "!!!" + text.get(0));
+	            if (text != null && !text.isEmpty())
+	                UnityPlayer.UnitySendMessage(objectname, "onActivityResult",  "!!!" + text.get(0));
 	        }
 	    }
     /**
@@ -167,16 +170,16 @@ public class ActivityClass extends UnityPlayerActivity
     {    	
     	intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, TestPlugin.languageSpeech);
-    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, TestPlugin.languageSpeech);
+    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, TestPlugin.languageSpeech);
         // Each timing extra is added only when positive; zero or negative leaves the recognizer's
         // own default.
         if (TestPlugin.c_MLM > 0)
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", TestPlugin.c_MLM);
+            intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", (long) TestPlugin.c_MLM);
         if (TestPlugin.c_CSLM > 0)
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", TestPlugin.c_CSLM);
+            intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", (long) TestPlugin.c_CSLM);
         if (TestPlugin.c_PCSLM > 0)
-            intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", TestPlugin.c_PCSLM);
+            intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", (long) TestPlugin.c_PCSLM);
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,this.getPackageName());
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults);
         // Needed for onPartialResults to be called during listening.

@@ -72,7 +72,7 @@ public class TestPlugin {
 	    if(languageNotSet)
 	    {	
 	    	Locale llocale = Locale.getDefault();
-	    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, llocale);
+	    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, llocale.toString());
 	    }
 	    else{
 	    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageSpeech);	    	
@@ -93,7 +93,8 @@ public class TestPlugin {
 	    try {
 			UnityPlayer.currentActivity.startActivityForResult(intent, RESULT_SPEECH);
 	    } catch (ActivityNotFoundException a) {
-	    	// no speech recognition activity available; ignored
+	    	// no speech recognition activity available
+	    	UnityPlayer.UnitySendMessage(ActivityClass.objectname, "onError",  "ActivityNotFoundException");
 	    }		
 	}
 	/**

@@ -59,11 +59,12 @@ public class SpeechPluginTest {
 
 		Intent listening = recognizer().getLastRecognizerIntent();
 		assertEquals("de_DE", listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 		assertEquals(5, listening.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
 		assertTrue(listening.getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
-		assertEquals(700, listening.getIntExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0));
+		assertEquals(700L, listening.getLongExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0));
 		assertFalse(listening.hasExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS));
-		assertEquals(900, listening.getIntExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0));
+		assertEquals(900L, listening.getLongExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0));
 		assertEquals(asList("U.onMessage(PrepareRecording)", "U.onMessage(DostartListening)", "U.onMessage(StartRecording)"),
 				UnityPlayer.messages);
 	}
@@ -76,7 +77,10 @@ public class SpeechPluginTest {
 		recognizer().triggerOnReadyForSpeech(new Bundle());
 		activity.recognitionListener.onBeginningOfSpeech();
 		recognizer().triggerOnEndOfSpeech();
+		recognizer().triggerOnPartialResults(heard());
+		recognizer().triggerOnPartialResults(new Bundle());
 		recognizer().triggerOnPartialResults(heard("left", "loft"));
+		recognizer().triggerOnResults(heard());
 		recognizer().triggerOnResults(heard("left door", "loft door"));
 		recognizer().triggerOnRmsChanged(4.5f);
 		activity.recognitionListener.onBufferReceived(new byte[320]);
@@ -125,7 +129,7 @@ public class SpeechPluginTest {
 		TestPlugin.changeQuestion("Which door?");
 		TestPlugin.promptSpeechInput();
 		Intent dialog = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Locale.getDefault(), dialog.getSerializableExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		assertEquals(Locale.getDefault().toString(), dialog.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertEquals(2, dialog.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
 		assertEquals("Which door?", dialog.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
 		TestPlugin.setLanguage("fr_FR");
@@ -136,6 +140,7 @@ public class SpeechPluginTest {
 				new ArrayList<String>(asList("left door", "loft door")));
 		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, data);
 		shadowOf(activity).receiveResult(dialog, Activity.RESULT_CANCELED, data);
+		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent());
 		assertEquals(asList("U.onActivityResult(!!!left door)"), UnityPlayer.messages);
 	}
 
