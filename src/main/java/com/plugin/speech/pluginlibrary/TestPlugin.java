@@ -82,12 +82,9 @@ public class TestPlugin {
 	    intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, gMaxResults);
 	    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, gQuestion);
 	    // Fixed values of 5000, 3000 and 3000 ms. The set_ values only affect the listener path.
-	    Long startlistening= new Long(5000);
-	    Long inputlenitght= new Long(3000);
-	    Long possiblecomplete= new Long(3000);
-	    intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", startlistening);
-	    intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", inputlenitght);
-	    intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", possiblecomplete);    
+	    intent.putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 5000L);
+	    intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 3000L);
+	    intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 3000L);    
 	    
 	    // The result returns to ActivityClass.onActivityResult with request code RESULT_SPEECH.
 	    try {
