@@ -71,8 +71,7 @@ public class TestPlugin {
 	    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 	    if(languageNotSet)
 	    {	
-	    	Locale llocale = Locale.getDefault();
-	    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, llocale.toString());
+	    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString());
 	    }
 	    else{
 	    	intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageSpeech);	    	
